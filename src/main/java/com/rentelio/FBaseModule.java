@@ -1,6 +1,8 @@
 package com.rentelio;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -18,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +33,8 @@ import org.json.JSONObject;
 public class FBaseModule extends FirebaseMessagingService {
 
     public static final String EXTRA_PARAM_URL = "launchURL";
+    public static final String CHANNEL_ID = "push";
+    public static final String CHANNEL_NAME = "Notifications";
 
     private static final String TAG = FBaseModule.class.getCanonicalName();
 
@@ -129,9 +134,8 @@ public class FBaseModule extends FirebaseMessagingService {
     }
 
     /**
-     * Extras are not part of PendingIntent identity and the request code is always 0, so every
-     * intent built here is the same one. FLAG_UPDATE_CURRENT makes all of them deliver the latest
-     * url: with two actions, the tap and both buttons open the second action's URL.
+     * Extras are not part of PendingIntent identity, so the request code comes from the url: the
+     * tap and each button keep their own URL, and FLAG_UPDATE_CURRENT refreshes the extras.
      */
     private PendingIntent buildIntentWithURL(String url) {
         Intent resultIntent = new Intent(this, MainMe.class);
@@ -141,7 +145,7 @@ public class FBaseModule extends FirebaseMessagingService {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         resultIntent.putExtra(EXTRA_PARAM_URL, url);
 
-        return PendingIntent.getActivity(this, 0,
+        return PendingIntent.getActivity(this, Objects.hashCode(url),
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -187,5 +191,10 @@ public class FBaseModule extends FirebaseMessagingService {
     }
 
     private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+            this.builder.setChannelId(CHANNEL_ID);
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.rentelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,10 +129,10 @@ public class MainMeTest {
         assertEquals(List.of(kept, kept), messagesTo("WebObject", "OnPage"));
     }
 
+    /** PermissionRequest is abstract: this one records the answer. */
     private static class Request extends PermissionRequest {
         final Uri origin;
-        String[] granted;
-        boolean denied;
+        String answer;
 
         Request(String origin) {
             this.origin = Uri.parse(origin);
@@ -151,12 +150,12 @@ public class MainMeTest {
 
         @Override
         public void grant(String[] resources) {
-            granted = resources;
+            answer = "granted " + resources[0];
         }
 
         @Override
         public void deny() {
-            denied = true;
+            answer = "denied";
         }
     }
 
@@ -168,10 +167,8 @@ public class MainMeTest {
         Request remote = new Request("https://example.com");
         chrome.onPermissionRequest(local);
         chrome.onPermissionRequest(remote);
-        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, local.granted[0]);
-        assertFalse(local.denied);
-        assertTrue(remote.denied);
-        assertNull(remote.granted);
+        assertEquals("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, local.answer);
+        assertEquals("denied", remote.answer);
 
         assertFalse(chrome.onShowFileChooser(web, null, null));
         assertEquals(List.of("load_photo"), messagesTo("WebObject", "OnPage"));

@@ -82,7 +82,9 @@ public class FBaseModule extends FirebaseMessagingService {
                     .setContentTitle(title)
                     .setContentText(body)
                     .setSmallIcon(getApplicationInfo().icon)
-                    .setPriority(remoteMessage.getOriginalPriority())
+                    // A message's priority scale differs from a notification's: high maps to high.
+                    .setPriority(remoteMessage.getOriginalPriority() == RemoteMessage.PRIORITY_HIGH
+                            ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
                     .setContentIntent(mainActivityIntent)
                     .setAutoCancel(true);
 
@@ -172,8 +174,7 @@ public class FBaseModule extends FirebaseMessagingService {
         protected Bitmap doInBackground(String... strings) {
             String icoURL = strings[0];
             Bitmap result;
-            try {
-                InputStream is = new URL(icoURL).openStream();
+            try (InputStream is = new URL(icoURL).openStream()) {
                 result = BitmapFactory.decodeStream(is);
             } catch (Exception e) {
                 Log.d(TAG, e.getLocalizedMessage());

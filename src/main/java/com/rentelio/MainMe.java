@@ -33,8 +33,10 @@ public class MainMe extends UnityPlayerActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only forwards the intent to Firebase. The activity's stored intent is not replaced, so
-        // GetShowpoint keeps reading the launch intent's extras.
+        // The new intent reaches Unity and replaces the stored one, so GetShowpoint reads the
+        // tapped notification's launchURL; it is also forwarded to Firebase.
+        super.onNewIntent(intent);
+        setIntent(intent);
         Intent clearIntent = new Intent(this, MessageForwardingService.class);
         clearIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
         clearIntent.putExtras(intent);
@@ -67,9 +69,10 @@ public class MainMe extends UnityPlayerActivity {
 
     /**
      * Can be called from any thread because the view work is posted to the UI thread. Each call
-     * adds another full-screen layout over the earlier ones.
+     * replaces the earlier layout and destroys its WebView, and the back key navigates again.
      */
     public void ShowMe(String ads, final String linkObject, final String nf) {
+        hide = false;
         _ads = ads;
         _nf = nf;
         _linkObject = linkObject;
@@ -77,7 +80,8 @@ public class MainMe extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                if (_content != null) ((ViewGroup) _content.getParent()).removeView(_content);
+                if (adsView != null) adsView.destroy();
 
                 _content = new FrameLayout(main.getApplicationContext()); //create layout
                 adsView = new WebMe(main);// create views

@@ -27,16 +27,16 @@ public class SendMsg extends AsyncTask<String, String, String> {
             urlConnection.connect();
             InputStream inputStream = urlConnection.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                // readLine drops line breaks, so a multi-line body comes back joined with no
-                // separators.
-                stringBuilder.append(line);
+            // Closing the reader closes the stream under it, also when reading fails.
+            try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    // readLine drops line breaks, so a multi-line body comes back joined with no
+                    // separators.
+                    stringBuilder.append(line);
+                }
             }
-            bufferedReader.close();
-            inputStreamReader.close();
             rx = stringBuilder.toString();
             Log.d(TAG, "request complete: " + rx);
         } catch (Exception e) {

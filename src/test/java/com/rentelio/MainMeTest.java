@@ -208,6 +208,6 @@ public class MainMeTest {
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
         assertEquals("https://example.com/bonus", forwarded.getStringExtra(FBaseModule.EXTRA_PARAM_URL));
         assertEquals(Uri.parse("https://example.com/deep"), forwarded.getData());
-        assertEquals("", player.GetShowpoint());
+        assertEquals("https://example.com/bonus", player.GetShowpoint());
     }
 }

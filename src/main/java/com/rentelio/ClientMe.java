@@ -11,11 +11,11 @@ import android.webkit.WebViewClient;
  */
 public class ClientMe extends WebViewClient {
 
-    private MeInterface webView = null;
+    private MeInterface pageListener = null;
     private String keys = "norestabove";
 
     public ClientMe(Activity activity, MeInterface m) {
-        webView = m;
+        pageListener = m;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class ClientMe extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
         // Returning true stops the WebView from loading this URL.
         if (url.contains(keys)) {
-            webView.onPageStarted(view, url);
+            pageListener.onPageStarted(view, url);
             return true;
         }
         return false;
@@ -36,15 +36,15 @@ public class ClientMe extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (!url.contains(keys))
             super.onPageStarted(view, url, favicon);
-        webView.onPageStarted(view, url);
+        pageListener.onPageStarted(view, url);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         // The finish of a keys URL is not reported.
         if (!url.contains(keys)) {
-            webView.onPageStarted(view, url);
-            webView.onPageFinished(view, url);
+            pageListener.onPageStarted(view, url);
+            pageListener.onPageFinished(view, url);
         }
 
     }

@@ -20,7 +20,7 @@ public class SendMsg extends AsyncTask<String, String, String> {
         // Only the first argument is used.
         String urlString = strings[0]; // URL to call
         // Returned unchanged when the request fails.
-        String rx = "";
+        String response = "";
         try {
             URL url = new URL(urlString);
             URLConnection urlConnection = url.openConnection();
@@ -37,13 +37,13 @@ public class SendMsg extends AsyncTask<String, String, String> {
                     stringBuilder.append(line);
                 }
             }
-            rx = stringBuilder.toString();
-            Log.d(TAG, "request complete: " + rx);
+            response = stringBuilder.toString();
+            Log.d(TAG, "request complete: " + response);
         } catch (Exception e) {
             Log.d(TAG, e.getLocalizedMessage());
         }
 
-        return rx;
+        return response;
     }
 
     @Override
@@ -55,10 +55,10 @@ public class SendMsg extends AsyncTask<String, String, String> {
      * From Honeycomb on, plain execute runs tasks one at a time; the thread pool lets requests run
      * in parallel.
      */
-    public static void execute(SendMsg executor, String url) {
+    public static void execute(SendMsg task, String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            executor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
-            executor.execute(url);
+            task.execute(url);
     }
 }

@@ -41,13 +41,13 @@ public class PageMe implements MeInterface {
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookies = cookieManager.getCookie(siteName);
-            String[] temp = cookies.split(";");
+            String[] entries = cookies.split(";");
 
-            for (String ar1 : temp) {
-                if (ar1.contains(CookieName)) {
-                    String[] temp1 = ar1.split("=");
+            for (String entry : entries) {
+                if (entry.contains(CookieName)) {
+                    String[] parts = entry.split("=");
 
-                    CookieValue = temp1[1];
+                    CookieValue = parts[1];
                     break;// this is called if contains is true
                 }
             }

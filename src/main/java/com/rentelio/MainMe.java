@@ -27,7 +27,7 @@ public class MainMe extends UnityPlayerActivity {
     private volatile FrameLayout _content;
     private volatile String _ads;
     private volatile String _linkObject;
-    private volatile String _nf;
+    private volatile String _nameFunc;
     private Activity main;
     private Boolean hide = false;
 
@@ -37,11 +37,11 @@ public class MainMe extends UnityPlayerActivity {
         // tapped notification's launchURL; it is also forwarded to Firebase.
         super.onNewIntent(intent);
         setIntent(intent);
-        Intent clearIntent = new Intent(this, MessageForwardingService.class);
-        clearIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
-        clearIntent.putExtras(intent);
-        clearIntent.setData(intent.getData());
-        startService(clearIntent);
+        Intent forwardIntent = new Intent(this, MessageForwardingService.class);
+        forwardIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
+        forwardIntent.putExtras(intent);
+        forwardIntent.setData(intent.getData());
+        startService(forwardIntent);
     }
 
     @Override
@@ -71,10 +71,10 @@ public class MainMe extends UnityPlayerActivity {
      * Can be called from any thread because the view work is posted to the UI thread. Each call
      * replaces the earlier layout and destroys its WebView, and the back key navigates again.
      */
-    public void ShowMe(String ads, final String linkObject, final String nf) {
+    public void ShowMe(String ads, final String linkObject, final String nameFunc) {
         hide = false;
         _ads = ads;
-        _nf = nf;
+        _nameFunc = nameFunc;
         _linkObject = linkObject;
 
         runOnUiThread(new Runnable() {
@@ -100,11 +100,11 @@ public class MainMe extends UnityPlayerActivity {
                 adsView.setHorizontalScrollBarEnabled(true);
                 adsView.setVerticalScrollBarEnabled(true);
                 adsView.setScrollbarFadingEnabled(false);
-                // Both clients report to linkObject's method nf.
-                adsView.setWebViewClient(new ClientMe(main, new PageMe(_linkObject, _nf)));
+                // Both clients report to linkObject's method nameFunc.
+                adsView.setWebViewClient(new ClientMe(main, new PageMe(_linkObject, _nameFunc)));
                 _wcclient = new ChromeMe();
                 _wcclient._nameObject = _linkObject;
-                _wcclient._nameFunc = _nf;
+                _wcclient._nameFunc = _nameFunc;
                 _wcclient.Init(main);
 
                 adsView.setWebChromeClient(_wcclient);

@@ -3,6 +3,7 @@ package com.rentelio;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -35,7 +36,7 @@ public class ChromeMe extends WebChromeClient {
         // client receives requests.
         _activity.runOnUiThread(new Runnable() {
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void run() {
                 Log.d(TAG, request.getOrigin().toString());
                 if (request.getOrigin().toString().equals("file:///")) {
@@ -51,7 +52,7 @@ public class ChromeMe extends WebChromeClient {
 
     //android 5.0+
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams) {
         // Returning false tells WebView no chooser was shown, and filePathCallback is not kept.
